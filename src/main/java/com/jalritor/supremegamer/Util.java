@@ -51,15 +51,16 @@ class Util {
     }
 
     static void checkNotification(Context context, String userId) {
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_user), Context.MODE_PRIVATE);
         if (userId != null) {
-            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_user), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(context.getString(R.string.key_user_id), userId);
             editor.apply();
         }
+        String user_id = prefs.getString(context.getString(R.string.key_user_id), null);
 
         if (isNetworkConnected(context)) {
-            String url = String.format("http://app.backend.example/notification/check/%1$s", userId);
+            String url = String.format("http://app.backend.example/notification/check/%1$s", user_id);
             JsonObjectRequest jsonReq = new JsonObjectRequest(url, null,
                     response -> {
                         try {
@@ -76,7 +77,7 @@ class Util {
                                 intent.putExtra(context.getString(R.string.key_notification_title), title);
                                 intent.putExtra(context.getString(R.string.key_notification_content), content);
                                 intent.putExtra(context.getString(R.string.extra_key_link), link);
-                                intent.putExtra(context.getString(R.string.key_notification_userid), userId);
+                                intent.putExtra(context.getString(R.string.key_notification_userid), user_id);
                                 intent.putExtra(context.getString(R.string.key_notification_schedule), schedule);
                                 intent.setAction(context.getString(R.string.action_notify));
                                 PendingIntent operation = PendingIntent.getBroadcast(context, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -137,22 +138,20 @@ class Util {
                         Log.e("Util.saveAllInstalled", Log.getStackTraceString(e));
                     }
 
+                    final PackageManager pm = context.getPackageManager();
+                    List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+
+                    for (ApplicationInfo packageInfo : packages) {
+                        for (String str : gamesArr) {
+                            if (str.equalsIgnoreCase(packageInfo.packageName)) {
+                                String installUrl = String.format("http://app.backend.example/game/install/?user_id=%1$s&package=%2$s", user_id, str);
+                                StringRequest stringRequest = new StringRequest(Request.Method.GET, installUrl, null, null);
+                                VolleyRequest.getInstance(context).addToRequestQueue(stringRequest);
+                            }
+                        }
+                    }
                 },
                 error -> Log.e("Util.saveAllInstalled", Log.getStackTraceString(error)));
         VolleyRequest.getInstance(context).addToRequestQueue(jsonReq);
-
-        final PackageManager pm = context.getPackageManager();
-        List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-
-        for (ApplicationInfo packageInfo : packages) {
-            for (String str : gamesArr) {
-                if (str.equalsIgnoreCase(packageInfo.packageName)) {
-                    url = String.format("http://app.backend.example/game/install/?user_id=%1$s&package=%2$s", user_id, str);
-                    StringRequest stringRequest = new StringRequest(Request.Method.GET, url, null, null);
-                    VolleyRequest.getInstance(context).addToRequestQueue(stringRequest);
-                }
-            }
-        }
-
     }
 }
