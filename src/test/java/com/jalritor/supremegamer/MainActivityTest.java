@@ -4,9 +4,7 @@ import static com.jalritor.supremegamer.TestSupport.await;
 import static com.jalritor.supremegamer.TestSupport.js;
 import static com.jalritor.supremegamer.TestSupport.running;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
