@@ -121,13 +121,13 @@ class Util {
             return;
         }
 
-        SharedPreferences.Editor editor = gameSharedPreferences.edit();
-        editor.putLong(context.getString(R.string.key_game_installed), currentTimeInMills);
-        editor.apply();
-
         String url = "http://app.backend.example/info/json_games/";
         JsonArrayRequest jsonReq = new JsonArrayRequest(Request.Method.GET, url, null,
                 response -> {
+                    SharedPreferences.Editor editor = gameSharedPreferences.edit();
+                    editor.putLong(context.getString(R.string.key_game_installed), currentTimeInMills);
+                    editor.apply();
+
                     try {
                         gamesArr = new String[response.length()];
                         for (int i = 0; i < response.length(); i++) {

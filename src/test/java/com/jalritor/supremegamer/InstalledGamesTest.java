@@ -46,6 +46,12 @@ public class InstalledGamesTest {
         install("com.example.racer");
         install("com.example.puzzle");
 
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there: the list can't be had
+        Util.saveAllInstalled(context);
+        settle();
+        System.setProperty("http.proxyPort", port);
+
         Util.saveAllInstalled(context);
         await(() -> backend.installed.getOrDefault("7", Set.of()).size() == 2);
         settle();
