@@ -39,9 +39,9 @@ public class MainActivityTest {
 
         // A notification's tap reaches the open screen with its link.
         String link = "http://app.backend.example/game/9";
-        controller.newIntent(new Intent(main, MainActivity.class).putExtra(main.getString(R.string.extra_key_link), link));
-        assertEquals(link, shown(main));
         Intent withLink = new Intent(main, MainActivity.class).putExtra(main.getString(R.string.extra_key_link), link);
+        controller.newIntent(withLink);
+        assertEquals(link, shown(main));
         assertEquals(link, shown(Robolectric.buildActivity(MainActivity.class, withLink).setup().get()));
 
         assertNull(shadowOf(main).getNextStartedActivity());
