@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        browser = (WebView) findViewById(R.id.browser_main);
+        browser = findViewById(R.id.browser_main);
         browser.setWebViewClient(new WebViewClient());
         WebSettings webSettings = browser.getSettings();
         webSettings.setJavaScriptEnabled(true);

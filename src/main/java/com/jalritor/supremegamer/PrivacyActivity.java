@@ -34,11 +34,11 @@ public class PrivacyActivity extends Activity {
         setContentView(R.layout.activity_privacy);
 
 
-        accept_button = (Button) findViewById(R.id.btn_privacy_exit);
+        accept_button = findViewById(R.id.btn_privacy_exit);
         accept_button.setOnClickListener(v -> gotoLogin());
 
 
-        browser = (WebView) findViewById(R.id.browser_privacy);
+        browser = findViewById(R.id.browser_privacy);
         browser.setWebViewClient(new MyWebViewClient());
         WebSettings webSettings = browser.getSettings();
         webSettings.setJavaScriptEnabled(true);

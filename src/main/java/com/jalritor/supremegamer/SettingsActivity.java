@@ -37,11 +37,11 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.activity_settings);
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_in_left);
 
-        click2close = (ImageButton) findViewById(R.id.click2close);
+        click2close = findViewById(R.id.click2close);
         click2close.setOnClickListener(view -> finish());
 
 
-        browser = (WebView) findViewById(R.id.browser_settings);
+        browser = findViewById(R.id.browser_settings);
         browser.setWebViewClient(new MyWebViewClient());
         WebSettings webSettings = browser.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -114,7 +114,7 @@ class Util {
 
         SharedPreferences gameSharedPreferences = context.getSharedPreferences(context.getString(R.string.pref_games), Context.MODE_PRIVATE);
         // 16 hours between reports
-        long daysFraction = (long) (60 * 60 * 1000 * 16);
+        long daysFraction = 60 * 60 * 1000 * 16;
         Long gameInstalled = gameSharedPreferences.getLong(context.getString(R.string.key_game_installed), 0);
         Long currentTimeInMills = Calendar.getInstance().getTimeInMillis();
         if (currentTimeInMills < gameInstalled + daysFraction) {
