@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Util.checkNotification(context, null);
             }
 
-            if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 Util.checkNotification(context, null);
             }
         } else {

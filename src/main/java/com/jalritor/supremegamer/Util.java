@@ -104,7 +104,7 @@ class Util {
         PendingIntent operation = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long reminderTime = 30 * 60 * 1000;// 30 min
+        long reminderTime = AlarmManager.INTERVAL_HALF_HOUR;
         if (am != null) am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + reminderTime, operation);
     }
 
