@@ -145,8 +145,7 @@ public class SettingsActivity extends Activity {
         public void share(String gameName, String url) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            String extra_text;
-            extra_text = !gameName.isEmpty() ? gameName + " " + url : url;
+            String extra_text = !gameName.isEmpty() ? gameName + " " + url : url;
             sendIntent.putExtra(Intent.EXTRA_TEXT, extra_text);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, "Share via"));
